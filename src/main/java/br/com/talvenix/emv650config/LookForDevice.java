@@ -30,7 +30,7 @@ public class LookForDevice {
     boolean showOnlySC300DDevices = true;
     private int btState = 0;
     private final String NAME_CHANGED =
-            "android.bluetooth.device.action.ACTION_NAME_CHANGED";
+            BluetoothDevice.ACTION_NAME_CHANGED;
     private BroadcastReceiver ActionFoundReceiver = null;
     int UUIDRequestCount = 0;
     long UUIDRequestStartTime = 0L;

@@ -943,6 +943,7 @@ public class MainActivity extends Activity implements SubscriberIntf{
 		MyDataObject mdata=ChooseSensorActivity.getMyDataInstance();
 		
 		mdata.mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+		if (mdata.mBluetoothAdapter == null) return mdata;
         
     	BluetoothDevice targetDevice=mdata.mBluetoothAdapter.getRemoteDevice(targetMac);
     	

@@ -108,11 +108,11 @@ public class ProtoCmd implements  ProtoCmdInterface {
         send();
     }
 
-    void lock(boolean unlock) {
+    void lock(boolean lock) {
         ((Buffer) bbtx).rewind();
         bbtx.put((byte)EPC_LOCK);
-        // unlock is lock on 0 or unlock on 1
-        bbtx.put((byte)(unlock?1:0));
+        // 1 locks the sensor and 0 unlocks it
+        bbtx.put((byte)(lock?1:0));
 
         send();
     }
