@@ -33,10 +33,9 @@ public class SensorStandIn implements ProtoCmdInterface {
 	public static final int POSITION = 0x100, LOCKED = 0x400, LOGGED_IN = 0x4000, CALIBRATION = 0x8000;
 	static final int SPEED_MODE = 0x40000000;
 
-	/** The items, by ERIL_* index. Synchronize on the array to change several at once. */
-	public final int[] items = new int[MyDataObject.ERIL_INVALID_MAX];
-	/** The payload of each frame received, in order. */
-	public final List<byte[]> received = new ArrayList<byte[]>();
+	private final int[] items = new int[MyDataObject.ERIL_INVALID_MAX];
+	// The payload of each frame received, in order
+	private final List<byte[]> received = new ArrayList<byte[]>();
 	public volatile int blinks = 0;
 	public volatile String tag = null;
 	public volatile String password = "";

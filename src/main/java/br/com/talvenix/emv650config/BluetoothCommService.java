@@ -176,6 +176,7 @@ public class BluetoothCommService implements WriteDataIntf {
 		void write(byte[] buf, int len) {
 			try {
 				mmOutStream.write(buf, 0, len);
+				mmOutStream.flush();
 				mHandler.obtainMessage(MyDataObject.MESSAGE_WRITE, len, -1,
 						Arrays.copyOf(buf, len)).sendToTarget();
 			} catch (IOException e) {
