@@ -51,7 +51,7 @@ public class SensorStandIn implements ProtoCmdInterface {
 	 */
 	public SensorStandIn(BluetoothDevice device) throws IOException {
 		int[] start = { 0x03010102, LOCKED, 4000, 2000, 10000, 3000, 9000, 8192, 1000, 15000, 0, 2000,
-				14000, 3900, 4100, 0, 90061, 235, 240, 1, 10, 0, 100, 1000, 0, 2000, 12345, 230, 250, 200,
+				14000, 3900, 4100, 0, 90061, 235, 240, 1, 10, 0, 400, 1800, 0, 2000, 12345, 230, 250, 200,
 				260, 2 };
 		System.arraycopy(start, 0, items, 0, start.length);
 		dll.setProtoCmdInterface(this);
