@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -170,7 +171,7 @@ public class SensorStandIn implements ProtoCmdInterface {
 		in.get(field);
 		int length = 0;
 		while (length < field.length && field[length] != 0) length++;
-		return new String(field, 0, length, java.nio.charset.StandardCharsets.ISO_8859_1);
+		return new String(field, 0, length, StandardCharsets.ISO_8859_1);
 	}
 
 	private void setLevel(int index, int value) {
