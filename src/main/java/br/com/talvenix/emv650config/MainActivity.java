@@ -1816,12 +1816,12 @@ public class MainActivity extends Activity implements SubscriberIntf{
 		
 		final EditText txtMin = new EditText(this);
 		txtMin.setHint("Min");
-		txtMin.setText(String.valueOf(currentUnitValueFromFrequency(scaleMin)));
+		txtMin.setText(String.valueOf(m_outputPosMode ? degreeFromPosition(scaleMin) : currentUnitValueFromFrequency(scaleMin)));
 		txtMin.setInputType(InputType.TYPE_CLASS_NUMBER);
         ll.addView(txtMin);
 		
 		final EditText txtMax = new EditText(this);
-		txtMax.setText(String.valueOf(currentUnitValueFromFrequency(scaleMax)));
+		txtMax.setText(String.valueOf(m_outputPosMode ? degreeFromPosition(scaleMax) : currentUnitValueFromFrequency(scaleMax)));
 		txtMax.setInputType(InputType.TYPE_CLASS_NUMBER);
         ll.addView(txtMax);
         
@@ -1837,10 +1837,13 @@ public class MainActivity extends Activity implements SubscriberIntf{
 					// change, so the bar can be placed back on the same value under the new scale.
 					int scale=scaleFromSeekBars(seekSettings.getProgress());
 					
-					// Input is in the current speed unit and converted to frequency. The fields
-					// accept digits only. Any parse failure leaves the scale as it was.
-					int min = FrequencyFromCurrentUnitValue(Double.parseDouble(txtMin.getText().toString()));
-					int max = FrequencyFromCurrentUnitValue(Double.parseDouble(txtMax.getText().toString()));
+					// Input is in degrees in position mode, else in the current speed unit, and is
+					// converted to position or frequency. The fields accept digits only. Any parse
+					// failure leaves the scale as it was.
+					double minIn = Double.parseDouble(txtMin.getText().toString());
+					double maxIn = Double.parseDouble(txtMax.getText().toString());
+					int min = m_outputPosMode ? positionFromDegree(minIn) : FrequencyFromCurrentUnitValue(minIn);
+					int max = m_outputPosMode ? positionFromDegree(maxIn) : FrequencyFromCurrentUnitValue(maxIn);
 					
 					scaleMin=min;
 					scaleMax=max;

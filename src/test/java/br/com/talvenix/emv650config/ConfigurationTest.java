@@ -145,6 +145,13 @@ public class ConfigurationTest extends AppHarness {
 		answer(null, DialogInterface.BUTTON_POSITIVE);
 		assertEquals("600.0RPM", text(R.id.textViewMaxScale));
 
+		// in position mode the scale is given in degrees
+		click(R.id.radioButtonPOS);
+		click(R.id.buttonScale);
+		((EditText) ((LinearLayout) shadowOf(dialog()).getView()).getChildAt(1)).setText("340");
+		answer(null, DialogInterface.BUTTON_POSITIVE);
+		assertEquals("339.98º", text(R.id.textViewMaxScale));
+
 		click(R.id.buttonInfo);
 		String info = ((TextView) shadowOf(dialog()).getView()).getText().toString();
 		assertTrue(info, info.contains("ChipId: 12345") && info.contains("WD: 2"));
