@@ -67,6 +67,11 @@ public class AboutDialog extends Dialog {
 		} catch (IOException e) {
 			// Returns null if reading fails.
 			return null;
+		} finally {
+			try {
+				buf.close();
+			} catch (IOException e) {
+			}
 		}
 		return text;
 	}

@@ -340,8 +340,7 @@ public class MainActivity extends Activity implements SubscriberIntf{
 	}
 	
 	/**
-	 * A disconnect puts the controls in the locked, non-manual state. Each connect adds one to the
-	 * connection count for lastTargetMac.
+	 * A disconnect puts the controls in the locked, non-manual state.
 	 */
 	void connectStateChange(boolean connected){
 		btnRPM.setEnabled(connected);
@@ -357,8 +356,6 @@ public class MainActivity extends Activity implements SubscriberIntf{
 			lockStateChanged(true);
 			manualSetState(false);
 			
-		} else {
-			DeviceGroupsDB.getInstance().incrementConnection(lastTargetMac);
 		}
 	}
 
@@ -1670,6 +1667,7 @@ public class MainActivity extends Activity implements SubscriberIntf{
 			builder.append("\r\n");
 		} else {
 			builder.append("ChipId: ---");
+			builder.append("\r\n");
 		}
 
 		if(mdata.isCachedDataGood(27)==true && mdata.isCachedDataGood(28)==true){
@@ -1902,8 +1900,10 @@ public class MainActivity extends Activity implements SubscriberIntf{
     		}
     		break;
     	case 4: // device name
-            // save the connected device's name
+            // save the connected device's name; the service sends it once for each connect, so
+            // the connection is counted here
 			DeviceGroupsDB.getInstance().addDeviceFromScan(new DeviceItem(lastTargetMac, mdata.mConnectedDeviceName), 0);
+			DeviceGroupsDB.getInstance().incrementConnection(lastTargetMac);
 
 			Toast.makeText(getApplicationContext(), getResources().getString(R.string.title_connected_to) + mdata.mConnectedDeviceName, Toast.LENGTH_SHORT).show();
     		break;

@@ -213,7 +213,7 @@ public class MyDataObject implements SubscriberIntf {
      */
     int getNumberOfSamples(int start, int end) {
         if (start <= end) return end - start;
-        return (trendMaximumSize - end + start);
+        return (trendMaximumSize - start + end);
     }
 
     public int getMaxTrendSize() {
@@ -321,6 +321,7 @@ public class MyDataObject implements SubscriberIntf {
         }
         if (task!=null)
             task.cancel();
+        timerAtual.cancel();
     }
 
     public int getProtocolVersion() {
