@@ -391,7 +391,7 @@ public class MainActivity extends Activity implements SubscriberIntf{
 			int w=data[i];
 			
 			switch(infoType){
-			case 0: // product id and hardware/software/protocol versions
+			case MyDataObject.ERIL_VERSION: // product id and hardware/software/protocol versions
 				// Word layout: product id in bits 24-31, hardware revision 16-23, protocol version
 				// 8-15, software revision 0-7.
 				int productId=(w >> 24) & 0xFF;
@@ -431,7 +431,7 @@ public class MainActivity extends Activity implements SubscriberIntf{
 				textVersion.setText(getResources().getString(R.string.hardRev)+String.valueOf((w >> 16) & 0xFF) + " " + getResources().getString(R.string.softRev)+String.valueOf((w >> 0) & 0xFF));
 				break;
 
-			case 1: // status flags and unit
+			case MyDataObject.ERIL_OPERATION_STATE: // status flags and unit
 				boolean locked=(w&0x00000400)!=0;
 				// The listener is taken off while the box is set from the device report, so
 				// echoing the device's own state does not send a lock command back to it.
@@ -496,7 +496,7 @@ public class MainActivity extends Activity implements SubscriberIntf{
 
 				break;
 
-			case 2: // speed
+			case MyDataObject.ERIL_CURRENT_SPEED: // speed
 				
 				if(m_outputPosMode==false){
 					// After a mode change the first speed value resets the scale to 0..w, so the
@@ -524,7 +524,7 @@ public class MainActivity extends Activity implements SubscriberIntf{
 				
 				break;
 				
-			case 3: // zero threshold
+			case MyDataObject.ERIL_MIN_SPEED: // zero threshold
 				
 				if(checkBoxManualSet.isChecked()==false){
 				}
@@ -548,7 +548,7 @@ public class MainActivity extends Activity implements SubscriberIntf{
 				
 				break;
 				
-			case 4: // full speed threshold
+			case MyDataObject.ERIL_MAX_SPEED: // full speed threshold
 				
 				if(checkBoxManualSet.isChecked()==false){
 				}
@@ -570,7 +570,7 @@ public class MainActivity extends Activity implements SubscriberIntf{
 				
 				break;
 				
-			case 5: // low alarm
+			case MyDataObject.ERIL_LOW_ALARM_HZ: // low alarm
 				
 				if(m_outputPosMode==false){
 					// When bit 1 of the digital output mode is set the low alarm output is not an
@@ -591,7 +591,7 @@ public class MainActivity extends Activity implements SubscriberIntf{
 				
 				break;
 				
-			case 6: // high alarm
+			case MyDataObject.ERIL_HI_ALARM_HZ: // high alarm
 				
 				if(m_outputPosMode==false){
 					if((m_doOutputMode&2)!=0){
@@ -609,7 +609,7 @@ public class MainActivity extends Activity implements SubscriberIntf{
 				
 				break;
 			
-			case 7: // position
+			case MyDataObject.ERIL_CURRENT_POS: // position
 
 				if(m_outputPosMode==true){
 				
@@ -641,7 +641,7 @@ public class MainActivity extends Activity implements SubscriberIntf{
 				
 				break;
 			
-			case 8: // position zero threshold
+			case MyDataObject.ERIL_MIN_POS: // position zero threshold
 				if(m_outputPosMode==true){
 					correctScale(w);
 					
@@ -653,7 +653,7 @@ public class MainActivity extends Activity implements SubscriberIntf{
 				}
 				break;
 				
-			case 9: // position full scale threshold
+			case MyDataObject.ERIL_MAX_POS: // position full scale threshold
 				if(m_outputPosMode==true){
 					correctScale(w);
 					
@@ -666,7 +666,7 @@ public class MainActivity extends Activity implements SubscriberIntf{
 				
 				break;
 
-			case 11: // position low alarm
+			case MyDataObject.ERIL_LOW_ALARM_POS: // position low alarm
 				if(m_outputPosMode==true){
 					if((m_doOutputMode&1)!=0){
 						textViewLowAlarm.setText("---");
@@ -683,7 +683,7 @@ public class MainActivity extends Activity implements SubscriberIntf{
 				
 				break;
 				
-			case 12: // position high alarm
+			case MyDataObject.ERIL_HI_ALARM_POS: // position high alarm
 				if(m_outputPosMode==true){
 					if((m_doOutputMode&2)!=0){
 						textViewHighAlarm.setText("---");
@@ -700,7 +700,7 @@ public class MainActivity extends Activity implements SubscriberIntf{
 				
 				break;
 
-			case 13: // minimum
+			case MyDataObject.ERIL_STAT_MINIMUM: // minimum
 				
 				if(m_outputPosMode==true){
     				textViewMinimum.setText(formatPosition(w));
@@ -712,7 +712,7 @@ public class MainActivity extends Activity implements SubscriberIntf{
 				
 				break;
 			
-			case 14: // maximum
+			case MyDataObject.ERIL_STAT_MAXIMUM: // maximum
 				
 				if(m_outputPosMode==true){
     				textViewMaximum.setText(formatPosition(w));
@@ -724,7 +724,7 @@ public class MainActivity extends Activity implements SubscriberIntf{
 				
 				break;
 			
-			case 15: // digital output mode
+			case MyDataObject.ERIL_DO_OUTPUTMODE: // digital output mode
 				
 				if(m_doOutputMode!=w){
 					m_doOutputMode=w;
@@ -733,17 +733,17 @@ public class MainActivity extends Activity implements SubscriberIntf{
 				
 				break;
 										
-			case 16: // uptime
+			case MyDataObject.ERIL_UP_TIME: // uptime
 				textViewUpTime.setText(formatUpTime(w));
 				break;
 			
-			case 17: // temperature
+			case MyDataObject.ERIL_Temperature: // temperature
 				// Temperature arrives in tenths of a degree and integer division truncates: 235
 				// shows as "23C".
 				textTemperature.setText(getResources().getString(R.string.temperature)+String.valueOf(w/10)+"C");
 				break;
 				
-			case 18: // input voltage
+			case MyDataObject.ERIL_INPUT_VOLTAGE: // input voltage
 				textViewVin.setText(String.format("%1$s %2$.1fV", getResources().getString(R.string.inputVoltage), w/10.0));
 				// While the field is enabled for editing, incoming voltage reports leave its text
 				// alone.
@@ -752,7 +752,7 @@ public class MainActivity extends Activity implements SubscriberIntf{
 				}
 				break;
 			
-			case 20: // measurement window period
+			case MyDataObject.ERIL_WINDOW_PERIOD: // measurement window period
 				
 				if(m_lastWindowPeriod!=w){
 					m_lastWindowPeriod=w;
@@ -766,7 +766,7 @@ public class MainActivity extends Activity implements SubscriberIntf{
 				
 				break;
 	
-			case 22: // 4mA PWM
+			case MyDataObject.ERIL_4mA: // 4mA PWM
 				pwm4mA=w;
 				textViewSetmA.setText(String.format("%d (%d - %d)", seekBarSet420.getProgress(), pwm4mA, pwm20mA));
 				// The read bar runs 0..2000 across the 4mA..20mA duty range. If both calibration
@@ -774,20 +774,20 @@ public class MainActivity extends Activity implements SubscriberIntf{
 				seekBarRead420.setProgress(scale(pwmCurrentDuty, pwm4mA, pwm20mA, 0, 2000));
 				break;
 					
-			case 23: // 20mA PWM
+			case MyDataObject.ERIL_20mA: // 20mA PWM
 				pwm20mA=w;
 				textViewSetmA.setText(String.format("%d (%d - %d)", seekBarSet420.getProgress(), pwm4mA, pwm20mA));
 				seekBarRead420.setProgress(scale(pwmCurrentDuty, pwm4mA, pwm20mA, 0, 2000));
 				break;
 
-			case 24: // current PWM duty
+			case MyDataObject.ERIL_420: // current PWM duty
 				pwmCurrentDuty=w;
 				seekBarRead420.setProgress(scale(pwmCurrentDuty, pwm4mA, pwm20mA, 0, 2000));
 				// The duty is mapped between the 4mA and 20mA calibration points onto 4000..20000
 				// µA, then shown in mA. A duty halfway between them reads "12.00mA / 50%".
 				textViewReadmA.setText(String.format("%.2f", (double)scale(pwmCurrentDuty, pwm4mA, pwm20mA, 4000, 20000)/1000.0)+"mA / "+String.valueOf(scale(w, pwm4mA, pwm20mA, 0, 100))+"%");
 				break;
-			case 25: // maximum PWM duty
+			case MyDataObject.ERIL_MAX_DUTY: // maximum PWM duty
 				m_maxPwmDuty=w;
 				// setMax is only called when the device reports a different maximum.
 				if(seekBarSet420.getMax()!=m_maxPwmDuty){
@@ -891,11 +891,11 @@ public class MainActivity extends Activity implements SubscriberIntf{
 	 * keep it unchanged.
 	 */
 	void checkLAlarmChange(boolean checked){
-    	mdata.protoCmd.setLevel(15, (checked? 1:0) | (checkBoxHAlarmAsFreq.isChecked()? 2:0));
+    	mdata.protoCmd.setLevel(MyDataObject.ERIL_DO_OUTPUTMODE, (checked? 1:0) | (checkBoxHAlarmAsFreq.isChecked()? 2:0));
 	}
 	
 	void checkHAlarmChange(boolean checked){
-    	mdata.protoCmd.setLevel(15, (checked? 2:0) | (checkBoxLAlarmAsFreq.isChecked()? 1:0));
+    	mdata.protoCmd.setLevel(MyDataObject.ERIL_DO_OUTPUTMODE, (checked? 2:0) | (checkBoxLAlarmAsFreq.isChecked()? 1:0));
 	}
 	
 	/**
@@ -1070,7 +1070,7 @@ public class MainActivity extends Activity implements SubscriberIntf{
 		filterSelectedListener=new AdapterView.OnItemSelectedListener() {
             // Filter entries are sent as 1-based values.
             public void onItemSelected(AdapterView<?> parent,View view, int pos, long id){
-            	mdata.protoCmd.setLevel(19, pos+1);
+            	mdata.protoCmd.setLevel(MyDataObject.ERIL_FILTER, pos+1);
             }                
             public void onNothingSelected(AdapterView<?> parent){
             }
@@ -1116,7 +1116,7 @@ public class MainActivity extends Activity implements SubscriberIntf{
 					boolean fromUser) {
 				// Every progress change is sent as level 24, including the ones add420 makes.
 				textViewSetmA.setText(String.format("%d (%d - %d)", progress, pwm4mA, pwm20mA));
-				mdata.protoCmd.setLevel(24, progress);
+				mdata.protoCmd.setLevel(MyDataObject.ERIL_420, progress);
 			}
 		});
 
@@ -1197,7 +1197,7 @@ public class MainActivity extends Activity implements SubscriberIntf{
 		    		// the field does not send the same value back. Text that does not parse is
 		    		// ignored.
 		    		if(val>0 && val<=255 && val!=m_lastWindowPeriod){
-		    			mdata.protoCmd.setLevel(20, val);
+		    			mdata.protoCmd.setLevel(MyDataObject.ERIL_WINDOW_PERIOD, val);
 		    		}
 		    	} catch(Exception e){
 		    		// invalid input is ignored
@@ -1246,13 +1246,13 @@ public class MainActivity extends Activity implements SubscriberIntf{
 		
 		btn4mA.setOnClickListener(new View.OnClickListener(){
         	public void onClick(View v){
-        		mdata.protoCmd.setLevel(22, seekBarSet420.getProgress());
+        		mdata.protoCmd.setLevel(MyDataObject.ERIL_4mA, seekBarSet420.getProgress());
         	}
     	});
 		
 		btn20mA.setOnClickListener(new View.OnClickListener(){
         	public void onClick(View v){
-        		mdata.protoCmd.setLevel(23, seekBarSet420.getProgress());
+        		mdata.protoCmd.setLevel(MyDataObject.ERIL_20mA, seekBarSet420.getProgress());
         	}
     	});
 	
@@ -1261,7 +1261,7 @@ public class MainActivity extends Activity implements SubscriberIntf{
         		if(editTextInputVoltage.isEnabled()==true){
         			try{
         				int volt = (int) (Double.parseDouble(editTextInputVoltage.getText().toString())*10.0);
-        				mdata.protoCmd.setLevel(18, volt);
+        				mdata.protoCmd.setLevel(MyDataObject.ERIL_INPUT_VOLTAGE, volt);
         				editTextInputVoltage.setEnabled(false);
         				btnSetInputVoltage.setText(R.string.set_voltage);
         				editTextInputVoltage.setBackgroundColor(Color.BLACK);
@@ -1477,10 +1477,10 @@ public class MainActivity extends Activity implements SubscriberIntf{
         		// word uses for position mode. Speed units are sent with bits 31 and 30 set above
         		// the unit number.
         		if(selectedUnit==-1){
-        			mdata.protoCmd.setLevel(1, 0x80000100);
+        			mdata.protoCmd.setLevel(MyDataObject.ERIL_OPERATION_STATE, 0x80000100);
         		} else {
             		selectedUnit|=0x80000000|0x00000000|0x40000000;
-            		mdata.protoCmd.setLevel(1, selectedUnit);
+            		mdata.protoCmd.setLevel(MyDataObject.ERIL_OPERATION_STATE, selectedUnit);
         		}
         	}
         	
@@ -1518,7 +1518,7 @@ public class MainActivity extends Activity implements SubscriberIntf{
 				// The supervisor unit buttons set only bit 30 over the unit number, unlike the
 				// radios on the config screen.
 				selectedUnit|=0x40000000;
-				mdata.protoCmd.setLevel(1, selectedUnit);
+				mdata.protoCmd.setLevel(MyDataObject.ERIL_OPERATION_STATE, selectedUnit);
 			}
     	});
 		
@@ -1526,7 +1526,7 @@ public class MainActivity extends Activity implements SubscriberIntf{
 			public void onClick(View v){
 				int selectedUnit=SPEED_UNIT_RPS;
 				selectedUnit|=0x40000000;
-				mdata.protoCmd.setLevel(1, selectedUnit);
+				mdata.protoCmd.setLevel(MyDataObject.ERIL_OPERATION_STATE, selectedUnit);
 	        }
     	});
 
@@ -1534,13 +1534,13 @@ public class MainActivity extends Activity implements SubscriberIntf{
 			public void onClick(View v){
 				int selectedUnit=SPEED_UNIT_SPR;
 				selectedUnit|=0x40000000;
-				mdata.protoCmd.setLevel(1, selectedUnit);
+				mdata.protoCmd.setLevel(MyDataObject.ERIL_OPERATION_STATE, selectedUnit);
 			}
     	});
 
 		btnResetStats.setOnClickListener(new Button.OnClickListener(){
 			public void onClick(View v){
-				mdata.protoCmd.setLevel(13, 0);
+				mdata.protoCmd.setLevel(MyDataObject.ERIL_STAT_MINIMUM, 0);
 			}
     	});
 		
@@ -1646,42 +1646,42 @@ public class MainActivity extends Activity implements SubscriberIntf{
 		
 		StringBuilder builder = new StringBuilder();
 		
-		if(mdata.isCachedDataGood(1)==true){
-			builder.append("MagFlags: "+String.valueOf(mdata.getCachedData(1)>>24));
+		if(mdata.isCachedDataGood(MyDataObject.ERIL_OPERATION_STATE)==true){
+			builder.append("MagFlags: "+String.valueOf(mdata.getCachedData(MyDataObject.ERIL_OPERATION_STATE)>>24));
 			builder.append("\r\n");
 		}
 		
-		if(mdata.isCachedDataGood(21)==true){
-			builder.append("MagErrL: "+String.valueOf((mdata.getCachedData(21)>>0)&0xFF));
+		if(mdata.isCachedDataGood(MyDataObject.ERIL_MAG_STATUS)==true){
+			builder.append("MagErrL: "+String.valueOf((mdata.getCachedData(MyDataObject.ERIL_MAG_STATUS)>>0)&0xFF));
 			builder.append("\r\n");
-			builder.append("MagErrH: "+String.valueOf((mdata.getCachedData(21)>>8)&0xFF));
+			builder.append("MagErrH: "+String.valueOf((mdata.getCachedData(MyDataObject.ERIL_MAG_STATUS)>>8)&0xFF));
 			builder.append("\r\n");
-			builder.append("ErrLF: "+String.valueOf((mdata.getCachedData(21)>>16)&0xFF));
+			builder.append("ErrLF: "+String.valueOf((mdata.getCachedData(MyDataObject.ERIL_MAG_STATUS)>>16)&0xFF));
 			builder.append("\r\n");
-			builder.append("AGC: "+String.valueOf((mdata.getCachedData(21)>>24)&0xFF));
+			builder.append("AGC: "+String.valueOf((mdata.getCachedData(MyDataObject.ERIL_MAG_STATUS)>>24)&0xFF));
 			builder.append("\r\n");
 		}
 
-		if(mdata.isCachedDataGood(26)==true){
-			builder.append("ChipId: "+String.valueOf(mdata.getCachedData(26)));
+		if(mdata.isCachedDataGood(MyDataObject.ERIL_Serial)==true){
+			builder.append("ChipId: "+String.valueOf(mdata.getCachedData(MyDataObject.ERIL_Serial)));
 			builder.append("\r\n");
 		} else {
 			builder.append("ChipId: ---");
 			builder.append("\r\n");
 		}
 
-		if(mdata.isCachedDataGood(27)==true && mdata.isCachedDataGood(28)==true){
-			builder.append("Vin: "+String.valueOf(mdata.getCachedData(27)/10.0)+"-"+String.valueOf(mdata.getCachedData(28)/10.0));
+		if(mdata.isCachedDataGood(MyDataObject.ERIL_MIN_Vin)==true && mdata.isCachedDataGood(MyDataObject.ERIL_MAX_Vin)==true){
+			builder.append("Vin: "+String.valueOf(mdata.getCachedData(MyDataObject.ERIL_MIN_Vin)/10.0)+"-"+String.valueOf(mdata.getCachedData(MyDataObject.ERIL_MAX_Vin)/10.0));
 			builder.append("\r\n");
 		}
 
-		if(mdata.isCachedDataGood(29)==true && mdata.isCachedDataGood(30)==true){
-			builder.append("Temp: "+String.valueOf(mdata.getCachedData(29)/10.0)+"-"+String.valueOf(mdata.getCachedData(30)/10.0));
+		if(mdata.isCachedDataGood(MyDataObject.ERIL_MIN_Temperature)==true && mdata.isCachedDataGood(MyDataObject.ERIL_MAX_Temperature)==true){
+			builder.append("Temp: "+String.valueOf(mdata.getCachedData(MyDataObject.ERIL_MIN_Temperature)/10.0)+"-"+String.valueOf(mdata.getCachedData(MyDataObject.ERIL_MAX_Temperature)/10.0));
 			builder.append("\r\n");
 		}
 
-		if(mdata.isCachedDataGood(31)){
-			builder.append("WD: "+String.valueOf(mdata.getCachedData(31)));
+		if(mdata.isCachedDataGood(MyDataObject.ERIL_WatchDogCount)){
+			builder.append("WD: "+String.valueOf(mdata.getCachedData(MyDataObject.ERIL_WatchDogCount)));
 			builder.append("\r\n");
 		}
 		
@@ -1697,7 +1697,7 @@ public class MainActivity extends Activity implements SubscriberIntf{
 			})
 			.setNeutralButton(getResources().getString(R.string.reset), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog,int which){
-					mdata.protoCmd.setLevel(27, 0);
+					mdata.protoCmd.setLevel(MyDataObject.ERIL_MIN_Vin, 0);
 				}
 			})
 			.show();
@@ -1740,9 +1740,9 @@ public class MainActivity extends Activity implements SubscriberIntf{
 			level=Integer.MIN_VALUE;
 		}
 		
-		// Level ids for zero, span, low and high alarm are 3, 4, 5, 6 in speed mode and 8, 9, 11,
-		// 12 in position mode, the same numbers reportInfo receives them under.
-		mdata.protoCmd.setLevel((m_outputPosMode==false)? 3:8, level);
+		// Zero, span, low and high alarm are set through the same items that reportInfo receives
+		// them under, the speed ones or the position ones.
+		mdata.protoCmd.setLevel((m_outputPosMode==false)? MyDataObject.ERIL_MIN_SPEED : MyDataObject.ERIL_MIN_POS, level);
 	}
 
 	public void setSpan(){
@@ -1754,7 +1754,7 @@ public class MainActivity extends Activity implements SubscriberIntf{
 			level=Integer.MIN_VALUE;
 		}
 		
-		mdata.protoCmd.setLevel((m_outputPosMode==false)? 4:9, level);
+		mdata.protoCmd.setLevel((m_outputPosMode==false)? MyDataObject.ERIL_MAX_SPEED : MyDataObject.ERIL_MAX_POS, level);
 	}	
 
 	public void setLowAlarm(){
@@ -1766,7 +1766,7 @@ public class MainActivity extends Activity implements SubscriberIntf{
 			level=Integer.MIN_VALUE;
 		}
 		
-		mdata.protoCmd.setLevel((m_outputPosMode==false)? 5:11, level);
+		mdata.protoCmd.setLevel((m_outputPosMode==false)? MyDataObject.ERIL_LOW_ALARM_HZ : MyDataObject.ERIL_LOW_ALARM_POS, level);
 	}	
 
 	public void setHighAlarm(){
@@ -1778,7 +1778,7 @@ public class MainActivity extends Activity implements SubscriberIntf{
 			level=Integer.MIN_VALUE;
 		}
 		
-		mdata.protoCmd.setLevel((m_outputPosMode==false)? 6:12, level);
+		mdata.protoCmd.setLevel((m_outputPosMode==false)? MyDataObject.ERIL_HI_ALARM_HZ : MyDataObject.ERIL_HI_ALARM_POS, level);
 	}	
 
 	public void setTag(){
@@ -1882,16 +1882,16 @@ public class MainActivity extends Activity implements SubscriberIntf{
 	public void handleMessageSecond(int msgId, int msg) {
 
 		switch (msgId) {
-    	case 1: // connection state changed
+    	case MyDataObject.MESSAGE_STATE_CHANGE:
     		switch (mdata.blueToothState) {
-    		case 3: // connected
+    		case BluetoothCommService.STATE_CONNECTED:
     			setTitleText(mdata.mConnectedDeviceName+" "+getResources().getString(R.string.title_connected));
 				connectStateChange(true);
     		    break;
-			case 2: // connecting
+			case BluetoothCommService.STATE_CONNECTING:
 				setTitleText(R.string.title_connecting);
 				break;
-    		case 0:
+    		case BluetoothCommService.STATE_NONE:
     		case 1:
     		case 4:
 				connectStateChange(false);
@@ -1899,7 +1899,7 @@ public class MainActivity extends Activity implements SubscriberIntf{
         		break;
     		}
     		break;
-    	case 4: // device name
+    	case MyDataObject.MESSAGE_DEVICE_NAME:
             // save the connected device's name; the service sends it once for each connect, so
             // the connection is counted here
 			DeviceGroupsDB.getInstance().addDeviceFromScan(new DeviceItem(lastTargetMac, mdata.mConnectedDeviceName), 0);
@@ -1908,15 +1908,15 @@ public class MainActivity extends Activity implements SubscriberIntf{
 			Toast.makeText(getApplicationContext(), getResources().getString(R.string.title_connected_to) + mdata.mConnectedDeviceName, Toast.LENGTH_SHORT).show();
     		break;
     		
-    	case 5: // toast
+    	case MyDataObject.MESSAGE_TOAST:
     		int id=0;
     		
     		switch(mdata.toast){
-    		case 1: // unable to connect
+    		case BluetoothCommService.TOAST_UNABLE_TO_CONNECT:
     			id=R.string.unable_to_connect_device;
     			retryOnce();
     			break;
-    		case 2: // connection lost
+    		case BluetoothCommService.TOAST_CONNECTION_LOST:
     			id=R.string.device_connection_was_lost;
 				break;
     		}

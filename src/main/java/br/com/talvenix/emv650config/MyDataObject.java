@@ -352,8 +352,7 @@ public class MyDataObject implements SubscriberIntf {
                 case MESSAGE_STATE_CHANGE:
                     // arg1 holds the new state. For MESSAGE_READ it holds the byte count instead.
                     blueToothState = msg.arg1;
-                    // 3 is the connected state
-                    connectedState = (msg.arg1 == 3);
+                    connectedState = (msg.arg1 == BluetoothCommService.STATE_CONNECTED);
                     break;
                 case MESSAGE_WRITE:
                     break;
