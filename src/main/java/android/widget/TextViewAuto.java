@@ -34,8 +34,7 @@ public class TextViewAuto extends TextView {
         p.setColor(getCurrentTextColor());
         float textSize = 0;
         p.setTextSize(textSize);
-        CharSequence sText = getText();
-        String sdata = String.valueOf(sText); 
+        String sdata = String.valueOf(getText());
 		Float sWidth = p.measureText(sdata);
         FontMetrics fm = p.getFontMetrics();
         float s = fm.descent - fm.ascent;

@@ -785,7 +785,7 @@ public class MainActivity extends Activity implements SubscriberIntf{
 				seekBarRead420.setProgress(scale(pwmCurrentDuty, pwm4mA, pwm20mA, 0, 2000));
 				// The duty is mapped between the 4mA and 20mA calibration points onto 4000..20000
 				// µA, then shown in mA. A duty halfway between them reads "12.00mA / 50%".
-				textViewReadmA.setText(String.format("%.2f", (double)scale(pwmCurrentDuty, pwm4mA, pwm20mA, 4000, 20000)/1000.0)+"mA / "+String.valueOf(scale(w, pwm4mA, pwm20mA, 0, 100))+"%");
+				textViewReadmA.setText(String.format("%.2f", scale(pwmCurrentDuty, pwm4mA, pwm20mA, 4000, 20000)/1000.0)+"mA / "+String.valueOf(scale(w, pwm4mA, pwm20mA, 0, 100))+"%");
 				break;
 			case MyDataObject.ERIL_MAX_DUTY: // maximum PWM duty
 				m_maxPwmDuty=w;
@@ -1453,7 +1453,7 @@ public class MainActivity extends Activity implements SubscriberIntf{
         public void onCheckedChanged(CompoundButton radioButton, boolean checked) {
         	// An unchecked event comes in for the radio losing its check; only the newly checked
         	// one sends a command.
-        	int selectedUnit=SPEED_UNIT_RPM;;
+        	int selectedUnit=SPEED_UNIT_RPM;
         	if(checked==true){
         		switch(radioButton.getId()){
         		case R.id.radioButtonPOS:
@@ -1569,16 +1569,14 @@ public class MainActivity extends Activity implements SubscriberIntf{
 		int value = scaleFromSeekBars(progress);
 		double val = degreeFromPosition(value);
 		
-		int addUnit=i;
-		
 		// One press moves 0.02°, less than one 14-bit count (about 0.91), so truncation can leave
 		// the raw position unchanged. It is then forced one count in the direction of the press.
-		val+=((double)addUnit*0.02);
+		val+=i*0.02;
 		
 		int i1=positionFromDegree(val);
 		
 		if(i>0 && value==i1){
-			i1++;;
+			i1++;
 		} else if(i<0 && value==i1){
 			i1--;
 		}
@@ -1603,22 +1601,20 @@ public class MainActivity extends Activity implements SubscriberIntf{
 		int value = scaleFromSeekBars(progress);
 		double val = currentUnitValueFromFrequency(value);
 		
-		int addUnit=i;
-		
 		// Step size follows the displayed value: 0.01 below 10, 0.1 below 10000, otherwise 1. That
 		// matches the one and zero decimals formatSpeed shows.
 		if(val<10.0){
-			val+=((double)addUnit*0.01);
+			val+=i*0.01;
 		} else if(val<10000.0){
-			val+=((double)addUnit*0.1);
+			val+=i*0.1;
 		} else {
-			val+=addUnit*1;
+			val+=i;
 		}
 		
 		int i1=FrequencyFromCurrentUnitValue(val);
 		
 		if(i>0 && value==i1){
-			i1++;;
+			i1++;
 		} else if(i<0 && value==i1){
 			i1--;
 		}

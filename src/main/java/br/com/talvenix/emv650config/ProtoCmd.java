@@ -76,7 +76,7 @@ public class ProtoCmd implements  ProtoCmdInterface {
 
     void reqReport(int info) {
         ((Buffer) bbtx).rewind();
-        bbtx.put((byte)EPC_REQREPORT);
+        bbtx.put(EPC_REQREPORT);
         bbtx.put((byte)info);
 
         send();
@@ -87,7 +87,7 @@ public class ProtoCmd implements  ProtoCmdInterface {
      */
     void reqReport(int start, int end) {
         ((Buffer) bbtx).rewind();
-        bbtx.put((byte)EPC_REQREPORT);
+        bbtx.put(EPC_REQREPORT);
         bbtx.put((byte)start);
         bbtx.put((byte)end);
 
@@ -96,21 +96,21 @@ public class ProtoCmd implements  ProtoCmdInterface {
 
     void blink() {
         ((Buffer) bbtx).rewind();
-        bbtx.put((byte)EPC_BLINK);
+        bbtx.put(EPC_BLINK);
 
         send();
     }
 
     void logoff() {
         ((Buffer) bbtx).rewind();
-        bbtx.put((byte)EPC_LOGOFF);
+        bbtx.put(EPC_LOGOFF);
 
         send();
     }
 
     void lock(boolean lock) {
         ((Buffer) bbtx).rewind();
-        bbtx.put((byte)EPC_LOCK);
+        bbtx.put(EPC_LOCK);
         // 1 locks the sensor and 0 unlocks it
         bbtx.put((byte)(lock?1:0));
 
@@ -119,7 +119,7 @@ public class ProtoCmd implements  ProtoCmdInterface {
 
     void setLevel(int startIndex,int level) {
         ((Buffer) bbtx).rewind();
-        bbtx.put((byte)EPC_SETLEVEL);
+        bbtx.put(EPC_SETLEVEL);
         bbtx.put((byte)startIndex);
         // level goes out as 4 little-endian bytes, so 1000 becomes E8 03 00 00.
         bbtx.putInt(level);
@@ -133,7 +133,7 @@ public class ProtoCmd implements  ProtoCmdInterface {
      */
     void setTag(String Tag) {
         ((Buffer) bbtx).rewind();
-        bbtx.put((byte)EPC_SETTAG);
+        bbtx.put(EPC_SETTAG);
 
         try {
             byte[] string = Tag.getBytes("ISO-8859-1");
@@ -156,7 +156,7 @@ public class ProtoCmd implements  ProtoCmdInterface {
      */
     void setPass(String Pass) {
         ((Buffer) bbtx).rewind();
-        bbtx.put((byte)EPC_SETPASS);
+        bbtx.put(EPC_SETPASS);
 
         try {
             byte[] string = Pass.getBytes("ISO-8859-1");
@@ -177,7 +177,7 @@ public class ProtoCmd implements  ProtoCmdInterface {
     void login(String Password) {
 
         ((Buffer) bbtx).rewind();
-        bbtx.put((byte)EPC_LOGIN);
+        bbtx.put(EPC_LOGIN);
 
         try {
             byte[] string = Password.getBytes("ISO-8859-1");
