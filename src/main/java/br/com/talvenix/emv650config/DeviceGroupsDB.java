@@ -139,7 +139,7 @@ public class DeviceGroupsDB {
 		return -1;
 	}
 
-	public synchronized ArrayAdapter<String> getGroupsAdapter2(Context context) {
+	public synchronized ArrayAdapter<String> getGroupsAdapter(Context context) {
 		ArrayList<String> names = new ArrayList<String>();
 		for (DeviceGroup group : deviceGroups) names.add(group.name);
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, R.layout.custom_spinner_layout, names);

@@ -79,11 +79,11 @@ public class LookForDevice {
 
             // request permission to access the location API;
             // discovery starts once the permission reply is granted.
-            int writePermission = ActivityCompat.checkSelfPermission(
+            int locationPermission = ActivityCompat.checkSelfPermission(
                     this.chooser, Manifest.permission.ACCESS_COARSE_LOCATION);
             // Without the location permission the request goes out with code 200, and scanning
             // waits for OnPermissionReply.
-            if (writePermission != PackageManager.PERMISSION_GRANTED) {
+            if (locationPermission != PackageManager.PERMISSION_GRANTED) {
                 // request for permission
                 ActivityCompat.requestPermissions(this.chooser,
                         new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
@@ -104,19 +104,19 @@ public class LookForDevice {
      * not wait for the UUID results.
      */
     static public boolean startServiceDiscovery(BluetoothDevice bd) {
-        Class uuidClass = null;
+        Class deviceClass = null;
         try {
-            uuidClass = Class.forName("android.bluetooth.BluetoothDevice");
+            deviceClass = Class.forName("android.bluetooth.BluetoothDevice");
         } catch(ClassNotFoundException e) {
             Log.e("startServiceDiscovery", "android.bluetooth.BluetoothDevice not found.");
         }
 
-        Method getUuidsMethod = null;
+        Method fetchUuidsMethod = null;
 
-        if ( uuidClass != null ) {
+        if ( deviceClass != null ) {
             Class partypes[] = new Class[0];
             try {
-                getUuidsMethod = uuidClass.getMethod("fetchUuidsWithSdp", partypes);
+                fetchUuidsMethod = deviceClass.getMethod("fetchUuidsWithSdp", partypes);
             } catch(NoSuchMethodException e) {
                 Log.e("startServiceDiscovery", "fetchUuidsWithSdp not found.");
             }
@@ -124,9 +124,9 @@ public class LookForDevice {
         boolean invoked = false;
 
         Object[] params = new Object[0];
-        if ( getUuidsMethod != null ) {
+        if ( fetchUuidsMethod != null ) {
             try {
-                getUuidsMethod.invoke( bd, params );
+                fetchUuidsMethod.invoke( bd, params );
                 invoked = true;
             } catch(Exception e) {
                 Log.e("startServiceDiscovery", "Failed to invoke fetchUuidsWithSdp method.");

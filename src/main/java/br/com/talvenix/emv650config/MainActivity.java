@@ -96,7 +96,7 @@ public class MainActivity extends Activity implements SubscriberIntf{
 	private Spinner spinnerGroup;
 	
 	/**
-	 * Static so again2 can reconnect to the same device.
+	 * Static so reconnect() can reach the same device again.
 	 */
 	private static String lastTargetMac;
 	
@@ -1058,7 +1058,7 @@ public class MainActivity extends Activity implements SubscriberIntf{
 		spinnerGroup = (Spinner) findViewById(R.id.spinnerGroupDev);
 		DeviceGroupsDB db=DeviceGroupsDB.getInstance();
 		
-		spinnerGroup.setAdapter(db.getGroupsAdapter2(this));
+		spinnerGroup.setAdapter(db.getGroupsAdapter(this));
 		
 		spinnerFilter = (Spinner) findViewById(R.id.spinnerFilter);
 		ArrayAdapter<CharSequence> adapterSpinnerFilter;
@@ -1349,7 +1349,7 @@ public class MainActivity extends Activity implements SubscriberIntf{
 					
 					// Choosing the group named "S" never reassigns the device; the spinner goes
 					// back to the device's current group.
-					if(gname.equals("S")){
+					if(gname.equals(DeviceGroupsDB.SCAN_GROUP)){
 	        			String currentGroupName= DeviceGroupsDB.getDeviceGroupName(lastTargetMac);
 	        			if(currentGroupName!=null){
 	        				int xid=DeviceGroupsDB.getInstance().getGroupIndex(currentGroupName);
@@ -1778,18 +1778,18 @@ public class MainActivity extends Activity implements SubscriberIntf{
 	}	
 
 	public void setTag(){
-		final EditText txtUrl = new EditText(this);
-    	txtUrl.setHint("TAG_01");
+		final EditText txtTag = new EditText(this);
+    	txtTag.setHint("TAG_01");
 		final MainActivity dialogContext=this;
 		
 		new AlertDialog.Builder(this)
     	.setTitle("TAG")
     	.setMessage(getResources().getString(R.string.set_a_tag))
-    	.setView(txtUrl)
+    	.setView(txtTag)
     	.setPositiveButton(getResources().getString(R.string.OK),new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog,int which){
-				String url = txtUrl.getText().toString();
-				if(mdata.setTag(url, dialogContext)==true){
+				String tag = txtTag.getText().toString();
+				if(mdata.setTag(tag, dialogContext)==true){
 	            	Intent intent = new Intent();
 					// After a tag is set the activity closes with result code 165.
 					setResult(165, intent);
@@ -1925,7 +1925,7 @@ public class MainActivity extends Activity implements SubscriberIntf{
 		
 	}
 	
-	public void again1(){
+	public void requestBluetoothEnable(){
 		Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 		startActivityForResult(enableIntent, REQUEST_ENABLE_BT);
 	}
@@ -1934,7 +1934,7 @@ public class MainActivity extends Activity implements SubscriberIntf{
 	 * Builds a new connection for the last target and resubscribes, like the first-time path in
 	 * onCreate.
 	 */
-	public void again2(){
+	public void reconnect(){
 		mdata=loadMyData(lastTargetMac);
 
 		if (mdata.mBluetoothAdapter == null) {
@@ -1961,7 +1961,7 @@ public class MainActivity extends Activity implements SubscriberIntf{
 			Handler handler = new Handler();
 			handler.postDelayed(new Runnable() {
 				public void run() {
-					again1();
+					requestBluetoothEnable();
 				}
 			}, 3000);
 		}
@@ -1975,7 +1975,7 @@ public class MainActivity extends Activity implements SubscriberIntf{
 			Handler handler = new Handler();
 			handler.postDelayed(new Runnable() {
 				public void run() {
-					again2();
+					reconnect();
 				}
 			}, 1500);
 		}
@@ -2091,6 +2091,6 @@ public class MainActivity extends Activity implements SubscriberIntf{
 	}
 
 	@Override
-	public void trendInfo(int funcCode, int count, int M, int N, int[] data) {
+	public void trendInfo(int type, int startOffset, int start, int end, int[] values) {
 	}
 }
